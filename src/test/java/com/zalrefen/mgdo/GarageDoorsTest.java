@@ -1,0 +1,130 @@
+package com.zalrefen.mgdo;
+
+import static com.zalrefen.mgdo.TestHost.latestDialogTitle;
+import static com.zalrefen.mgdo.TestHost.nextStarted;
+import static com.zalrefen.mgdo.TestHost.prefs;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class GarageDoorsTest {
+
+	private static final String NEW_DOOR = "NEW DOOR - NEEDS CONFIGURATION,default,default,default,default,default";
+	private static final int[] FIELDS = {R.id.editTextNAME, R.id.editTextWANIP, R.id.editTextWANPORT,
+			R.id.editTextLANIP, R.id.editTextWIFINAME, R.id.editTextAESKEY};
+
+	private static EditGarageDoor open(EditGarageDoors list, int position) {
+		shadowOf(list.getListView()).performItemClick(position);
+		return Robolectric.buildActivity(EditGarageDoor.class, nextStarted(list)).setup().get();
+	}
+
+	private static String fields(EditGarageDoor door) {
+		StringBuilder shown = new StringBuilder();
+		for (int field : FIELDS) {
+			shown.append(shown.length() > 0 ? "," : "").append(((EditText) door.findViewById(field)).getText());
+		}
+		return shown.toString();
+	}
+
+	private static void answerDelete(int button) {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void addEditSaveReopenAndDeleteAfterConfirming() {
+		ActivityController<EditGarageDoors> listController = Robolectric.buildActivity(EditGarageDoors.class).setup();
+		EditGarageDoors list = listController.get();
+		list.findViewById(R.id.addBtn).performClick();
+		assertEquals(NEW_DOOR, prefs().getString("GD_LIST", null));
+
+		EditGarageDoor door = open(list, 0);
+		assertEquals(NEW_DOOR, fields(door));
+		String[] values = {"Left door", "127.0.0.1", "2001", "192.168.1.45", "Home", "1234567890123456"};
+		for (int i = 0; i < FIELDS.length; i++) {
+			((EditText) door.findViewById(FIELDS[i])).setText(values[i]);
+		}
+		TestHost.click(door, "Save");
+		assertEquals(String.join(",", values), fields(open(list, 0)));
+
+		list.findViewById(R.id.addBtn).performClick();
+		assertEquals(2, list.getListAdapter().getCount());
+		door = open(list, 0);
+		door.findViewById(R.id.delBtn).performClick();
+		assertEquals("Confirm Delete...", latestDialogTitle());
+		answerDelete(AlertDialog.BUTTON_NEGATIVE);
+		assertFalse(door.isFinishing());
+		assertEquals(String.join(",", values) + ";" + NEW_DOOR, prefs().getString("GD_LIST", null));
+
+		door.findViewById(R.id.delBtn).performClick();
+		answerDelete(AlertDialog.BUTTON_POSITIVE);
+		assertTrue(door.isFinishing());
+		assertEquals(NEW_DOOR, prefs().getString("GD_LIST", null));
+		listController.pause().resume();
+		ListAdapter shown = list.getListAdapter();
+		assertEquals(1, shown.getCount());
+		assertEquals("NEW DOOR - NEEDS CONFIGURATION", shown.getItem(0));
+	}
+
+	@Test
+	public void eachHelpButtonOpensItsDialog() {
+		prefs().edit().putString("GD_LIST", NEW_DOOR).commit();
+		EditGarageDoor door = Robolectric.buildActivity(EditGarageDoor.class,
+				new Intent().putExtra("new_variable_name", "position,0")).setup().get();
+		Object[][] helps = {{R.id.buttonGDNAMEHELP, "Garage Door Name"}, {R.id.buttonWANIPHELP, "WAN IP"},
+				{R.id.buttonWANPORTHELP, "WAN Port"}, {R.id.buttonLANIPHELP, "LAN IP"},
+				{R.id.buttonWIFINAMEHELP, "Home WiFi Name"}, {R.id.buttonAESKEYHELP, "AES Key"}};
+		for (Object[] help : helps) {
+			assertTrue(door.findViewById((Integer) help[0]).performClick());
+			assertEquals(help[1], latestDialogTitle());
+		}
+	}
+
+	/** A delete keeps the other doors in order, and the stored index then picks the door now at its place. */
+	@Test
+	public void deleteKeepsTheOthersAndTheIndexPicksByPlace() {
+		prefs().edit().putString("GD_LIST", "Door A,1,1,1,1,1;Door B,2,2,2,2,2;Door C,3,3,3,3,3").putString("CURRENT_DOOR_INDEX", "1").commit();
+		EditGarageDoors list = Robolectric.setupActivity(EditGarageDoors.class);
+		EditGarageDoor door = open(list, 1);
+		door.findViewById(R.id.delBtn).performClick();
+		answerDelete(AlertDialog.BUTTON_POSITIVE);
+		assertEquals("Door A,1,1,1,1,1;Door C,3,3,3,3,3", prefs().getString("GD_LIST", null));
+		MainActivity main = Robolectric.setupActivity(MainActivity.class);
+		assertEquals("Door C", ((TextView) main.findViewById(R.id.textGarageDoorName)).getText().toString());
+	}
+
+	/** Deleting the last door leaves an empty list that the screens show as none, and the next add starts it afresh. */
+	@Test
+	public void emptyListAfterDeletingTheLastDoor() {
+		prefs().edit().putString("GD_LIST", "A,1,1,1,1,1").commit();
+		EditGarageDoors list = Robolectric.setupActivity(EditGarageDoors.class);
+		open(list, 0).findViewById(R.id.delBtn).performClick();
+		answerDelete(AlertDialog.BUTTON_POSITIVE);
+		assertEquals("", prefs().getString("GD_LIST", null));
+		assertEquals(0, Robolectric.setupActivity(EditGarageDoors.class).getListAdapter().getCount());
+		assertEquals(0, Robolectric.setupActivity(ChangeGarageDoor.class).getListAdapter().getCount());
+		MainActivity main = Robolectric.setupActivity(MainActivity.class);
+		assertEquals(main.getString(R.string.textGarageDoorName),
+				((TextView) main.findViewById(R.id.textGarageDoorName)).getText().toString());
+		ChangeGarageDoor chooser = Robolectric.setupActivity(ChangeGarageDoor.class);
+		chooser.findViewById(R.id.addBtn).performClick();
+		assertEquals(NEW_DOOR, prefs().getString("GD_LIST", null));
+		assertEquals(1, chooser.getListAdapter().getCount());
+	}
+}
