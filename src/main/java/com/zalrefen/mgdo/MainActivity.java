@@ -641,7 +641,14 @@ public class MainActivity extends Activity {
 		
 		public void closeSocketConnection()
 		{
-			
+			try
+			{
+				nsocket.close();
+			}
+			catch (Exception e)
+			{
+				e.printStackTrace();
+			}
 		}
 		
 		@Override
