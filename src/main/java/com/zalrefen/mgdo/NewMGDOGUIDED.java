@@ -323,7 +323,7 @@ public class NewMGDOGUIDED extends Activity {
 			}
 			// Spaces become '$', so "My Net" is sent as "My$Net". Like every command, it ends with
 			// \r.
-			networktask.SendDataToNetwork("set,1,1,1," + WiFiSSID.replace(" ", "$") + "," + EditTextWPA.getText() + "," + EditTextWPA.getText().toString().replace(" ", "$") + "," + EditTextAES.getText() + "," + WiFiSecurityType + ",1\r");
+			networktask.SendDataToNetwork("set,1,1,1," + WiFiSSID.replace(" ", "$") + "," + EditTextWEP.getText() + "," + EditTextWPA.getText().toString().replace(" ", "$") + "," + EditTextAES.getText() + "," + WiFiSecurityType + ",1\r");
 		}
 	}
 	
