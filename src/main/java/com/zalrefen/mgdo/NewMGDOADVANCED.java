@@ -519,6 +519,11 @@ public class NewMGDOADVANCED extends Activity {
 		}
 
 		public void closeSocketConnection() {
+			try {
+				nsocket.close();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 		}
 
 		@Override

@@ -188,9 +188,11 @@ public class NewMGDOGUIDED extends Activity {
 		}
 		
 		public void closeSocketConnection() {
-			
-			
-			
+			try {
+				nsocket.close();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 		}
 
 		protected void onProgressUpdate(byte[]... values) {
