@@ -469,7 +469,7 @@ public class NewMGDOADVANCED extends Activity {
 			boolean result = false;
 			try {
 				Log.i("MGDO", "!!!!!!! connecting 1.2.3.4 !!!!!!!!");
-				SocketAddress sockaddr = new InetSocketAddress("1.2.3.4", 2000);
+				SocketAddress sockaddr = new InetSocketAddress(getSharedPreferences(PREFS, 0).getString("MGDO_SETUP_IP", "1.2.3.4"), 2000);
 				//Create a server connection
 				nsocket = new Socket();
 				nsocket.connect(sockaddr, 5000); //5 second connection timeout
