@@ -71,13 +71,9 @@ public class DoorControlTest {
 		return status;
 	}
 
-	/** The task talks on its own thread; what it reads reaches the app as the main looper idles. */
+	/** Waits for the task to end: the app ends the connection once the device has answered. */
 	private String awaitExchange() throws InterruptedException {
-		for (int i = 0; i < 750 && main.networktask.getStatus() != AsyncTask.Status.FINISHED; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
-		assertEquals(AsyncTask.Status.FINISHED, main.networktask.getStatus()); // the app ended the connection
+		TestHost.await(() -> main.networktask.getStatus() == AsyncTask.Status.FINISHED);
 		assertFalse(main.progress.isShowing());
 		return main.textStatus.getText().toString();
 	}

@@ -1,11 +1,11 @@
 package com.zalrefen.mgdo;
 
+import static com.zalrefen.mgdo.TestHost.await;
 import static com.zalrefen.mgdo.TestHost.click;
 import static com.zalrefen.mgdo.TestHost.latestDialogTitle;
 import static com.zalrefen.mgdo.TestHost.prefs;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,7 +25,6 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import mgdo.MgdoDevice;
 
@@ -72,14 +71,6 @@ public class SetupTest {
 		ActivityController<T> controller = Robolectric.buildActivity(screen).setup();
 		screens.add(controller);
 		return controller.get();
-	}
-
-	private static void await(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 750 && !done.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
-		assertTrue(done.getAsBoolean());
 	}
 
 	private static void awaitDialog(String title) throws InterruptedException {
