@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.TextView;
@@ -20,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class GarageDoorsTest {
@@ -40,11 +38,6 @@ public class GarageDoorsTest {
 			shown.append(shown.length() > 0 ? "," : "").append(((EditText) door.findViewById(field)).getText());
 		}
 		return shown.toString();
-	}
-
-	private static void answerDelete(int button) {
-		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test
@@ -68,12 +61,12 @@ public class GarageDoorsTest {
 		door = open(list, 0);
 		door.findViewById(R.id.delBtn).performClick();
 		assertEquals("Confirm Delete...", latestDialogTitle());
-		answerDelete(AlertDialog.BUTTON_NEGATIVE);
+		TestHost.answerDialog(AlertDialog.BUTTON_NEGATIVE);
 		assertFalse(door.isFinishing());
 		assertEquals(String.join(",", values) + ";" + NEW_DOOR, prefs().getString("GD_LIST", null));
 
 		door.findViewById(R.id.delBtn).performClick();
-		answerDelete(AlertDialog.BUTTON_POSITIVE);
+		TestHost.answerDialog(AlertDialog.BUTTON_POSITIVE);
 		assertTrue(door.isFinishing());
 		assertEquals(NEW_DOOR, prefs().getString("GD_LIST", null));
 		listController.pause().resume();
@@ -103,7 +96,7 @@ public class GarageDoorsTest {
 		EditGarageDoors list = Robolectric.setupActivity(EditGarageDoors.class);
 		EditGarageDoor door = open(list, 1);
 		door.findViewById(R.id.delBtn).performClick();
-		answerDelete(AlertDialog.BUTTON_POSITIVE);
+		TestHost.answerDialog(AlertDialog.BUTTON_POSITIVE);
 		assertEquals("Door A,1,1,1,1,1;Door C,3,3,3,3,3", prefs().getString("GD_LIST", null));
 		MainActivity main = Robolectric.setupActivity(MainActivity.class);
 		assertEquals("Door C", ((TextView) main.findViewById(R.id.textGarageDoorName)).getText().toString());
@@ -115,7 +108,7 @@ public class GarageDoorsTest {
 		prefs().edit().putString("GD_LIST", "A,1,1,1,1,1").commit();
 		EditGarageDoors list = Robolectric.setupActivity(EditGarageDoors.class);
 		open(list, 0).findViewById(R.id.delBtn).performClick();
-		answerDelete(AlertDialog.BUTTON_POSITIVE);
+		TestHost.answerDialog(AlertDialog.BUTTON_POSITIVE);
 		assertEquals("", prefs().getString("GD_LIST", null));
 		assertEquals(0, Robolectric.setupActivity(EditGarageDoors.class).getListAdapter().getCount());
 		assertEquals(0, Robolectric.setupActivity(ChangeGarageDoor.class).getListAdapter().getCount());

@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.Menu;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -71,10 +70,8 @@ public class MainActivityTest {
 	}
 
 	private static void answerPassword(String text) {
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		((EditText) shadowOf(dialog).getView()).setText(text);
-		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		((EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).setText(text);
+		TestHost.answerDialog(AlertDialog.BUTTON_POSITIVE);
 	}
 
 	@Test

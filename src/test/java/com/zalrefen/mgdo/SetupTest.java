@@ -12,7 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -99,8 +98,7 @@ public class SetupTest {
 		click(advanced, "Get Settings From MGDO");
 		awaitDialog("SUCCESS!!!");
 		assertTrue(message(), message().contains("Mobile GDO SSID:HomeNetwork\n\nMobile GDO WEP Key:"));
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		TestHost.answerDialog(AlertDialog.BUTTON_NEUTRAL);
 		for (int i = 0; i < ADVANCED_FIELDS.length; i++) {
 			assertEquals(device.setting(i), field(advanced, ADVANCED_FIELDS[i]).getText().toString());
 		}
@@ -177,9 +175,9 @@ public class SetupTest {
 	@Test
 	public void guidedScansPicksANetworkAndSendsIt() throws Exception {
 		NewMGDOGUIDED guided = open(NewMGDOGUIDED.class);
-		assertEquals("android.resource://com.zalrefen.mgdo/" + R.raw.app_setup_1,
+		assertEquals(TestHost.rawUri(R.raw.app_setup_1),
 				shadowOf((VideoView) guided.findViewById(R.id.surface_view)).getVideoURIString());
-		assertEquals("android.resource://com.zalrefen.mgdo/" + R.raw.app_setup_2,
+		assertEquals(TestHost.rawUri(R.raw.app_setup_2),
 				shadowOf((VideoView) guided.findViewById(R.id.surface_view_2)).getVideoURIString());
 		click(guided, "Scan For Wi-Fi");
 		awaitDialog("Make your selection");

@@ -42,8 +42,12 @@ final class TestHost {
 		return played;
 	}
 
+	static String rawUri(int resId) {
+		return "android.resource://com.zalrefen.mgdo/" + resId;
+	}
+
 	static DataSource raw(int resId) {
-		return DataSource.toDataSource("android.resource://com.zalrefen.mgdo/" + resId);
+		return DataSource.toDataSource(rawUri(resId));
 	}
 
 	/** The shown view whose text is the given one, as a user finds a control. */
@@ -62,6 +66,12 @@ final class TestHost {
 
 	static void click(Activity activity, String text) {
 		withText(activity.getWindow().getDecorView(), text).performClick();
+	}
+
+	/** Clicks a button of the latest dialog; its listener runs as the main looper idles. */
+	static void answerDialog(int button) {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	static String latestDialogTitle() {
