@@ -128,6 +128,10 @@ public class EditGarageDoor extends Activity {
 		String[] separatedFIRST = PREFERENCE_FIRST.split(";");
 		Collections.addAll(gdList, separatedFIRST);
 		gdList.remove(currentGDIndex);
+		int chosenIndex = Integer.parseInt(userPrefs.getString("CURRENT_DOOR_INDEX", "0"));
+		if (currentGDIndex < chosenIndex || (currentGDIndex == chosenIndex && chosenIndex > 0)) {
+			editor.putString("CURRENT_DOOR_INDEX", "" + (chosenIndex - 1));
+		}
 
 		String tmpSTR = "";
 		int indexCounter = 0;

@@ -89,17 +89,27 @@ public class GarageDoorsTest {
 		}
 	}
 
-	/** A delete keeps the other doors in order, and the stored index then picks the door now at its place. */
-	@Test
-	public void deleteKeepsTheOthersAndTheIndexPicksByPlace() {
-		prefs().edit().putString("GD_LIST", "Door A,1,1,1,1,1;Door B,2,2,2,2,2;Door C,3,3,3,3,3").putString("CURRENT_DOOR_INDEX", "1").commit();
-		EditGarageDoors list = Robolectric.setupActivity(EditGarageDoors.class);
-		EditGarageDoor door = open(list, 1);
-		door.findViewById(R.id.delBtn).performClick();
+	private static final String THREE_DOORS = "Left Door,1,1,1,1,1;Middle Door,2,2,2,2,2;Right Door,3,3,3,3,3";
+
+	/** Deletes the door at {@code position} with the chosen door at {@code chosen}; returns the door the main screen then shows. */
+	private static String shownAfterDeleting(String chosen, int position) {
+		prefs().edit().putString("GD_LIST", THREE_DOORS).putString("CURRENT_DOOR_INDEX", chosen).commit();
+		open(Robolectric.setupActivity(EditGarageDoors.class), position).findViewById(R.id.delBtn).performClick();
 		TestHost.answerDialog(AlertDialog.BUTTON_POSITIVE);
-		assertEquals("Door A,1,1,1,1,1;Door C,3,3,3,3,3", prefs().getString("GD_LIST", null));
 		MainActivity main = Robolectric.setupActivity(MainActivity.class);
-		assertEquals("Door C", ((TextView) main.findViewById(R.id.textGarageDoorName)).getText().toString());
+		return ((TextView) main.findViewById(R.id.textGarageDoorName)).getText().toString();
+	}
+
+	/** A delete keeps the other doors in order; the stored index still names the chosen door, or the one before it (or the first) where that was deleted. */
+	@Test
+	public void deleteKeepsTheOthersAndTheChosenDoor() {
+		assertEquals("Right Door", shownAfterDeleting("2", 0));
+		assertEquals("Middle Door,2,2,2,2,2;Right Door,3,3,3,3,3", prefs().getString("GD_LIST", null));
+		assertEquals("1", prefs().getString("CURRENT_DOOR_INDEX", null));
+		assertEquals("Middle Door", shownAfterDeleting("2", 2));
+		assertEquals("Middle Door", shownAfterDeleting("1", 2));
+		assertEquals("1", prefs().getString("CURRENT_DOOR_INDEX", null));
+		assertEquals("Middle Door", shownAfterDeleting("0", 0));
 	}
 
 	/** Deleting the last door leaves an empty list that the screens show as none, and the next add starts it afresh. */
