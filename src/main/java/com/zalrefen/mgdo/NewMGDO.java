@@ -67,63 +67,67 @@ public class NewMGDO extends Activity {
 		progress = ProgressDialog.show(this, "Connecting with Mobile GDO", "Please wait ...", true);
 		networktask = new NetworkTask();
 		networktask.execute();
-		try {
-			Thread.sleep(1000);
-		} catch (InterruptedException e) {
-			e.printStackTrace();
-		}
-		networktask.SendDataToNetwork("get\r");
-		try {
-			Thread.sleep(1000);
-		} catch (InterruptedException e) {
-			e.printStackTrace();
-		}
-		networktask.SendDataToNetwork("setssid,rattlesnake\r");
-		try {
-			Thread.sleep(1000);
-		} catch (InterruptedException e) {
-			e.printStackTrace();
-		}
-		networktask.SendDataToNetwork("setwep,112233445566778899aabbccdd\r");
-		try {
-			Thread.sleep(1000);
-		} catch (InterruptedException e) {
-			e.printStackTrace();
-		}
-		networktask.SendDataToNetwork("setwpa,112233445566778899aabbccdd\r");
-		try {
-			Thread.sleep(1000);
-		} catch (InterruptedException e) {
-			e.printStackTrace();
-		}
-		networktask.SendDataToNetwork("setaes,dddddddddddddddd\r");
-		try {
-			Thread.sleep(1000);
-		} catch (InterruptedException e) {
-			e.printStackTrace();
-		}
-		networktask.SendDataToNetwork("setsecurity,2\r");
-		try {
-			Thread.sleep(1000);
-		} catch (InterruptedException e) {
-			e.printStackTrace();
-		}
-		networktask.SendDataToNetwork("setdhcp,1\r");
-		try {
-			Thread.sleep(1000);
-		} catch (InterruptedException e) {
-			e.printStackTrace();
-		}
-		networktask.SendDataToNetwork("get\r");
+		new Thread(new Runnable() {
+			public void run() { // the commands go out one a second, off the main thread
+				try {
+					Thread.sleep(1000);
+				} catch (InterruptedException e) {
+					e.printStackTrace();
+				}
+				networktask.SendDataToNetwork("get\r");
+				try {
+					Thread.sleep(1000);
+				} catch (InterruptedException e) {
+					e.printStackTrace();
+				}
+				networktask.SendDataToNetwork("setssid,rattlesnake\r");
+				try {
+					Thread.sleep(1000);
+				} catch (InterruptedException e) {
+					e.printStackTrace();
+				}
+				networktask.SendDataToNetwork("setwep,112233445566778899aabbccdd\r");
+				try {
+					Thread.sleep(1000);
+				} catch (InterruptedException e) {
+					e.printStackTrace();
+				}
+				networktask.SendDataToNetwork("setwpa,112233445566778899aabbccdd\r");
+				try {
+					Thread.sleep(1000);
+				} catch (InterruptedException e) {
+					e.printStackTrace();
+				}
+				networktask.SendDataToNetwork("setaes,dddddddddddddddd\r");
+				try {
+					Thread.sleep(1000);
+				} catch (InterruptedException e) {
+					e.printStackTrace();
+				}
+				networktask.SendDataToNetwork("setsecurity,2\r");
+				try {
+					Thread.sleep(1000);
+				} catch (InterruptedException e) {
+					e.printStackTrace();
+				}
+				networktask.SendDataToNetwork("setdhcp,1\r");
+				try {
+					Thread.sleep(1000);
+				} catch (InterruptedException e) {
+					e.printStackTrace();
+				}
+				networktask.SendDataToNetwork("get\r");
+			}
+		}).start();
 	}
 	public void SendACommand( View v) {
 		Log.i("MGDO", "CHOOSE DOOR FIRED!!!!!!!!!");
 		StartCommsWithMGDO();
 	}
 	public class NetworkTask extends AsyncTask<Void, byte[], Boolean> {
-	    Socket nsocket; 			//Network Socket
+	    volatile Socket nsocket; 			//Network Socket
 	    InputStream nis; 			//Network Input Stream
-	    OutputStream nos; 			//Network Output Stream
+	    volatile OutputStream nos; 			//Network Output Stream
 
 	    @Override
 	    protected void onPreExecute() {
@@ -177,17 +181,24 @@ public class NewMGDO extends Activity {
 	        }
 
 
-	        public void SendDataToNetwork(String cmd) { //You run this from the main thread.
+	        public void SendDataToNetwork(String cmd) { //You run this from the command thread in StartCommsWithMGDO.
 	            try {
 	                if (nsocket.isConnected()) {
 	                    nos.write(cmd.getBytes());
 	                 }
 	            }
 	            catch (Exception e) {
+	                e.printStackTrace();
+	                closeSocketConnection(); // the task ends with its error
 	            }
 	        }
 
 	        public void closeSocketConnection(){
+	            try {
+	                nsocket.close();
+	            } catch (Exception e) {
+	                e.printStackTrace();
+	            }
 	        }
 
 	        @Override

@@ -78,6 +78,16 @@ public class NewMGDOADVANCED extends Activity {
 	public void onStop() {
 		super.onStop();
 		myUDP.keepRunning = false;
+		if (myUDP.socket != null) {
+			myUDP.socket.close(); // a waiting receive ends now and frees the port
+		}
+	}
+
+	@Override
+	public void onRestart() {
+		super.onRestart();
+		myUDP = new RunServerInThread();
+		myUDP.start();
 	}
 
 	public void parseData() {
@@ -117,6 +127,10 @@ public class NewMGDOADVANCED extends Activity {
 			// got config data back from module
 			Log.i("AsyncTask", "Found Config data!!!");
 			String[] separated = receivedFromServer.split(",");
+			if (separated.length < 11) {
+				networktask.heldReply = receivedFromServer; // the rest of the reply comes with the next read
+				return;
+			}
 			receivedFromMGDO = separated;
 			doALERTSHOWINGSETTINGS();
 			progress.dismiss();
@@ -377,14 +391,14 @@ public class NewMGDOADVANCED extends Activity {
 
 	private class RunServerInThread extends Thread {
 
-		private boolean keepRunning;
+		private volatile boolean keepRunning;
+		private volatile DatagramSocket socket;
 
 		public RunServerInThread() {
 			keepRunning = true;
 		}
 
 		public void run() {
-			DatagramSocket socket = null;
 			byte[] receiveBuffer = new byte[1500];
 			DatagramPacket packet = new DatagramPacket(receiveBuffer, receiveBuffer.length);
 			while (keepRunning) {
@@ -458,6 +472,7 @@ public class NewMGDOADVANCED extends Activity {
 		Socket nsocket; //Network Socket
 		InputStream nis; //Network Input Stream
 		OutputStream nos; //Network Output Stream
+		String heldReply = ""; //Start of a reply that goes on in the next read
 
 		@Override
 		protected void onPreExecute() {
@@ -508,14 +523,19 @@ public class NewMGDOADVANCED extends Activity {
 			return result;
 		}
 
-		public void SendDataToNetwork(String cmd) { //You run this from the main thread.
-			try {
-				if (nsocket.isConnected()) {
-					nos.write(cmd.getBytes());
+		public void SendDataToNetwork(final String cmd) { //You run this from the main thread; the write runs on its own thread.
+			new Thread(new Runnable() {
+				public void run() {
+					try {
+						if (nsocket.isConnected()) {
+							nos.write(cmd.getBytes());
+						}
+					} catch (Exception e) {
+						e.printStackTrace();
+						closeSocketConnection(); // the task ends and closes the progress
+					}
 				}
-			} catch (Exception e) {
-
-			}
+			}).start();
 		}
 
 		public void closeSocketConnection() {
@@ -529,7 +549,8 @@ public class NewMGDOADVANCED extends Activity {
 		@Override
 		protected void onProgressUpdate(byte[]... values) {
 			if (values.length > 0) {
-				receivedFromServer = new String(values[0]);
+				receivedFromServer = heldReply + new String(values[0]);
+				heldReply = "";
 				parseData();
 			}
 		}

@@ -118,6 +118,7 @@ public class NewMGDOGUIDED extends Activity {
 		Socket nsocket; //Network Socket
 		InputStream nis; //Network Input Stream
 		OutputStream nos; //Network Output Stream
+		String heldReply = ""; //Start of a reply that goes on in the next read
 
 		@Override
 		protected void onPreExecute() {
@@ -176,15 +177,22 @@ public class NewMGDOGUIDED extends Activity {
 		}
 		
 		/**
-		 * Exceptions are swallowed, so a failed write leaves no trace.
+		 * The write runs on its own thread; a failed write closes the connection, so the task ends
+		 * and the progress dialog closes.
 		 */
-		public void SendDataToNetwork(String cmd) { //You run this from the main thread.
-			try {
-				if (nsocket.isConnected()) {
-					nos.write(cmd.getBytes());
+		public void SendDataToNetwork(final String cmd) { //You run this from the main thread.
+			new Thread(new Runnable() {
+				public void run() {
+					try {
+						if (nsocket.isConnected()) {
+							nos.write(cmd.getBytes());
+						}
+					} catch (Exception e) {
+						e.printStackTrace();
+						closeSocketConnection();
+					}
 				}
-			} catch (Exception e) {
-			}
+			}).start();
 		}
 		
 		public void closeSocketConnection() {
@@ -198,8 +206,9 @@ public class NewMGDOGUIDED extends Activity {
 		protected void onProgressUpdate(byte[]... values) {
 			if (values.length > 0) {
 				// Each read is parsed on its own, so a marker is found only if it arrives within
-				// one chunk.
-				receivedFromServer = new String(values[0]);
+				// one chunk; a scan reply held back for its missing lines is joined with this one.
+				receivedFromServer = heldReply + new String(values[0]);
+				heldReply = "";
 				parseData();
 			}
 		}
@@ -372,15 +381,12 @@ public class NewMGDOGUIDED extends Activity {
 	public void checkForStep3Response(){
 		if ((commLevel == 1) && (receivedFromServer.indexOf("SCAN:Found") != -1)) {
 			
-			// Sent before the reply is parsed, so the device gets it even if parsing below throws.
-			networktask.SendDataToNetwork("exit\r");
 			String [] separated = receivedFromServer.split("\n");
 			Pattern intsOnly = Pattern.compile("\\d+");
-			// The network count is the first run of digits on the second line. If that line has no
-			// digit, find() fails and group() throws.
-			Matcher makeMatch = intsOnly.matcher(separated[1]);
-			makeMatch.find();
-			String result = makeMatch.group();
+			// The network count is the first run of digits on the second line. A reply without that
+			// line, or without a digit on it, counts as 0.
+			Matcher makeMatch = intsOnly.matcher(separated.length > 1 ? separated[1] : "");
+			String result = makeMatch.find() ? makeMatch.group() : "0";
 			Log.i("AsyncTask", result);
 			int myNum = 0;
 			try {
@@ -388,14 +394,18 @@ public class NewMGDOGUIDED extends Activity {
 			} catch (NumberFormatException nfe) {
 			    System.out.println("Could not parse " + nfe);
 			}
-			// A count of 0, or one that would not parse, sends scan again. commStep stays 3, so
-			// the next reply is read as a scan result.
+			// A count of 0, or one that would not parse, sends scan again while the device is still
+			// in command mode. commStep stays 3, so the next reply is read as a scan result.
 			if (myNum == 0) { 
 				Log.i("AsyncTask", "Oops, didn't find any networks, better try again!!!");
 				commStep = 3;
 				MGDOCommsStep3();
+			} else if (separated.length < myNum + 3) {
+				// the network lines and the closing line come with the next read
+				networktask.heldReply = receivedFromServer;
 			} else {
 				Log.i("AsyncTask", "Yeah!  Found some networks lets start chewing through them");
+				networktask.SendDataToNetwork("exit\r");
 				
 				wifiNetworks = receivedFromServer.split("\n");
 				// With 8 lines in the scan reply, items gets 5 entries, filled from lines 2 to 6.
@@ -459,6 +469,19 @@ public class NewMGDOGUIDED extends Activity {
 	 
 	public void setGDSettings(View v) {
 		Log.i("MGDO", "send config started!!!!!!!!!");
+		if (WiFiSSID == null) {
+			// the settings name the network picked from a scan
+			AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
+			alertDialog.setTitle("ERROR!!!");
+			alertDialog.setMessage("Please scan for Wi-Fi and choose the network your Mobile GDO should connect to.");
+			alertDialog.setNegativeButton("Done", new DialogInterface.OnClickListener() {
+				public void onClick(DialogInterface dialog, int which) {
+					dialog.cancel();
+				}
+			});
+			alertDialog.show();
+			return;
+		}
 		
 		
 		

@@ -19,6 +19,8 @@ import android.widget.TextView;
 import android.widget.VideoView;
 
 import java.io.IOException;
+import java.io.OutputStream;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -52,7 +54,7 @@ public class SetupTest {
 		TestHost.joinWifi("MGDO-setup");
 	}
 
-	/** Stopping a setup screen ends its UDP listener after the device's next heartbeat; then the device goes. */
+	/** Stopping a setup screen ends its UDP listener; then the device goes. */
 	@After
 	public void stopAll() throws Exception {
 		for (ActivityController<?> screen : screens) {
@@ -82,6 +84,31 @@ public class SetupTest {
 
 	private static EditText field(Activity screen, String name) {
 		return screen.findViewById(screen.getResources().getIdentifier(name, "id", screen.getPackageName()));
+	}
+
+	/** Idles the app until the peer has a whole command from it (up to \r), and returns it. */
+	private static String nextCommand(Socket peer) throws Exception {
+		StringBuilder command = new StringBuilder();
+		peer.setSoTimeout(20);
+		await(() -> {
+			try {
+				while (command.indexOf("\r") < 0) {
+					command.append((char) peer.getInputStream().read());
+				}
+			} catch (IOException notYet) {
+				// nothing more yet
+			}
+			return command.indexOf("\r") >= 0;
+		});
+		return command.toString();
+	}
+
+	private static boolean udpPortTaken() {
+		try (DatagramSocket socket = new DatagramSocket(55555)) {
+			return false;
+		} catch (IOException taken) {
+			return true;
+		}
 	}
 
 	private String[] deviceSettings() {
@@ -115,6 +142,37 @@ public class SetupTest {
 		assertArrayEquals(wanted, deviceSettings());
 
 		await(() -> ShadowLog.getLogsForTag("AsyncTask").stream().anyMatch(log -> log.msg.equals("PORT: 2000")));
+	}
+
+	/** A settings reply that comes in two reads is shown whole. */
+	@Test
+	public void advancedJoinsASettingsReplySplitAcrossReads() throws Exception {
+		prefs().edit().putString("MGDO_SETUP_IP", "127.0.0.2").commit();
+		try (ServerSocket other = new ServerSocket(2000, 1, InetAddress.getByName("127.0.0.2"))) {
+			click(open(NewMGDOADVANCED.class), "Get Settings From MGDO");
+			try (Socket peer = other.accept()) {
+				peer.getOutputStream().write("*HELLO*".getBytes());
+				assertEquals("get\r", nextCommand(peer));
+				peer.getOutputStream().write("+++,CONFIG,192.168.1.45,255.255.255.0,".getBytes());
+				Thread.sleep(200);
+				peer.getOutputStream().write("192.168.1.1,Home,,,1234567890123456,4,0,END\r\n".getBytes());
+				awaitDialog("SUCCESS!!!");
+			}
+		}
+		assertTrue(message(), message().endsWith("Mobile GDO Security Type:4\n\nMobile GDO DHCP:0"));
+	}
+
+	/** Stopping the screen frees the UDP port at once, with no heartbeat to wake its listener; coming back listens again. */
+	@Test
+	public void advancedListensForUdpOnlyWhileStarted() throws Exception {
+		device.stop();
+		ActivityController<NewMGDOADVANCED> advanced = Robolectric.buildActivity(NewMGDOADVANCED.class).setup();
+		screens.add(advanced);
+		await(SetupTest::udpPortTaken);
+		advanced.pause().stop();
+		await(() -> !udpPortTaken());
+		advanced.restart().start().resume();
+		await(SetupTest::udpPortTaken);
 	}
 
 	@Test
@@ -179,6 +237,9 @@ public class SetupTest {
 				shadowOf((VideoView) guided.findViewById(R.id.surface_view)).getVideoURIString());
 		assertEquals(TestHost.rawUri(R.raw.app_setup_2),
 				shadowOf((VideoView) guided.findViewById(R.id.surface_view_2)).getVideoURIString());
+		click(guided, "Send Settings To MGDO");
+		assertEquals("ERROR!!!", latestDialogTitle());
+		assertNull(guided.networktask);
 		click(guided, "Scan For Wi-Fi");
 		awaitDialog("Make your selection");
 		AlertDialog networks = ShadowAlertDialog.getLatestAlertDialog();
@@ -195,10 +256,39 @@ public class SetupTest {
 				deviceSettings());
 	}
 
+	/** A reply without its count line and one with no networks are scanned again in command mode; one split across reads is joined. */
+	@Test
+	public void guidedScansAgainUntilAWholeScanReply() throws Exception {
+		prefs().edit().putString("MGDO_SETUP_IP", "127.0.0.2").commit();
+		try (ServerSocket other = new ServerSocket(2000, 1, InetAddress.getByName("127.0.0.2"))) {
+			click(open(NewMGDOGUIDED.class), "Scan For Wi-Fi");
+			try (Socket peer = other.accept()) {
+				OutputStream device = peer.getOutputStream();
+				device.write("*HELLO*".getBytes());
+				assertEquals("$$$\r", nextCommand(peer));
+				device.write("CMD\r\n".getBytes());
+				String[] replies = {"SCAN:Found 1", "scan\r\nSCAN:Found 0\r\nEND:\r\n"};
+				for (String reply : replies) {
+					assertEquals("scan\r", nextCommand(peer));
+					device.write(reply.getBytes());
+				}
+				assertEquals("scan\r", nextCommand(peer));
+				device.write("scan\r\nSCAN:Found 1\r\n".getBytes());
+				Thread.sleep(200);
+				device.write("01,6,-45,4,0,0,0,00:06:66:00:00:01,Home\r\nEND:\r\n".getBytes());
+				assertEquals("exit\r", nextCommand(peer));
+			}
+		}
+		awaitDialog("Make your selection");
+		assertArrayEquals(new CharSequence[] {"Home\r   (rssi -45)"}, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems());
+	}
+
 	@Test
 	public void presetSendsItsFixedCommands() throws Exception {
 		NewMGDO preset = open(NewMGDO.class);
+		long start = System.currentTimeMillis();
 		preset.SendACommand(null);
+		assertTrue(System.currentTimeMillis() - start < 1000); // the commands go out one a second, off the main thread
 		await(() -> "1".equals(device.setting(8)));
 		assertArrayEquals(new String[] {"192.168.1.45", "255.255.255.0", "192.168.1.1", "rattlesnake", "112233445566778899aabbccdd",
 				"112233445566778899aabbccdd", "dddddddddddddddd", "2", "1"}, deviceSettings());
