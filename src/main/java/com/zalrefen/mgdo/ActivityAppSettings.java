@@ -170,6 +170,12 @@ public class ActivityAppSettings extends Activity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mSoundPool.release();
+	}
+
+	@Override
 	public void onResume() {
 		super.onResume();
 		SharedPreferences userPrefs = getSharedPreferences(PREFS,

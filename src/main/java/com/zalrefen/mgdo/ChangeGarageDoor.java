@@ -119,11 +119,24 @@ public class ChangeGarageDoor extends ListActivity {
 		SharedPreferences.Editor editor = userPrefs.edit();
 
 		// SET THE CURRENTLY SELECTED DOOR
-		editor.putString("CURRENT_DOOR_INDEX", "" + position);
+		editor.putString("CURRENT_DOOR_INDEX", "" + gdIndexOfRow(userPrefs.getString("GD_LIST", "NOT SET"), position));
 		editor.commit();
 
 		// Close the activity
 		finish();
+	}
+
+	/** The GD_LIST index of the door in a row: rows skip entries whose name is one character or less. */
+	static int gdIndexOfRow(String gdList, int position) {
+		String[] doors = gdList.split(";");
+		int index = -1;
+		for (int row = -1; row < position;) {
+			index++;
+			if (doors[index].split(",")[0].length() > 1) {
+				row++;
+			}
+		}
+		return index;
 	}
 
 	private void populateGarageDoorListFromPrefs() {
@@ -146,7 +159,7 @@ public class ChangeGarageDoor extends ListActivity {
 					separated = s.split(",");
 					// Entries whose name is one character or less get no row.
 					if (separated[0].length() > 1) {
-						listItems.add(separated[0]);
+						listItems.add(EditGarageDoor.unescapeGDField(separated[0]));
 						adapter.notifyDataSetChanged();
 					}
 				}

@@ -87,12 +87,12 @@ public class EditGarageDoor extends Activity {
 		String PREFERENCE_FIRST = userPrefs.getString("GD_LIST", "NOT SET");
 		String[] separatedFIRST = PREFERENCE_FIRST.split(";");
 		Collections.addAll(gdList, separatedFIRST);
-		tmpString = EditTextNAME.getText().toString() + ","
-				+ EditTextWANIP.getText().toString() + ","
-				+ EditTextWANPORT.getText().toString() + ","
-				+ EditTextLANIP.getText().toString() + ","
-				+ EditTextWIFINAME.getText().toString() + ","
-				+ EditTextAESKEY.getText().toString();
+		tmpString = escapeGDField(EditTextNAME.getText().toString()) + ","
+				+ escapeGDField(EditTextWANIP.getText().toString()) + ","
+				+ escapeGDField(EditTextWANPORT.getText().toString()) + ","
+				+ escapeGDField(EditTextLANIP.getText().toString()) + ","
+				+ escapeGDField(EditTextWIFINAME.getText().toString()) + ","
+				+ escapeGDField(EditTextAESKEY.getText().toString());
 		gdList.set(currentGDIndex, tmpString);
 		String tmpSTR = "";
 		int indexCounter = 0;
@@ -166,15 +166,24 @@ public class EditGarageDoor extends Activity {
 		String PREFERENCE_FIRST = userPrefs.getString("GD_LIST", "NOT SET");
 		String[] separatedFIRST = PREFERENCE_FIRST.split(";");
 		Collections.addAll(gdList, separatedFIRST);
-		String[] separated = separatedFIRST[currentGDIndex].split(",");
+		String[] separated = separatedFIRST[currentGDIndex].split(",", -1);
 		if (separated[0].length() > 1) {
-			EditTextNAME.setText(separated[0]);
-			EditTextWANIP.setText(separated[1]);
-			EditTextWANPORT.setText(separated[2]);
-			EditTextLANIP.setText(separated[3]);
-			EditTextWIFINAME.setText(separated[4]);
-			EditTextAESKEY.setText(separated[5]);
+			EditTextNAME.setText(unescapeGDField(separated[0]));
+			EditTextWANIP.setText(unescapeGDField(separated[1]));
+			EditTextWANPORT.setText(unescapeGDField(separated[2]));
+			EditTextLANIP.setText(unescapeGDField(separated[3]));
+			EditTextWIFINAME.setText(unescapeGDField(separated[4]));
+			EditTextAESKEY.setText(unescapeGDField(separated[5]));
 		}
+	}
+
+	/** Commas and semicolons separate the fields and doors in GD_LIST, so a field keeps its own as %2C and %3B, and % as %25. */
+	static String escapeGDField(String field) {
+		return field.replace("%", "%25").replace(",", "%2C").replace(";", "%3B");
+	}
+
+	static String unescapeGDField(String field) {
+		return field.replace("%3B", ";").replace("%2C", ",").replace("%25", "%");
 	}
 
 	public void doGDNAMEHELP(View v) {

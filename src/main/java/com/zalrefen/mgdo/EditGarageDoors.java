@@ -79,7 +79,7 @@ public class EditGarageDoors extends ListActivity {
 	{
 	    super.onListItemClick(l, v, position, id);
 	    Intent i = new Intent(getApplicationContext(), EditGarageDoor.class);
-		i.putExtra("new_variable_name", "position,"+position);
+		i.putExtra("new_variable_name", "position,"+ChangeGarageDoor.gdIndexOfRow(getSharedPreferences("userPrefs", 0).getString("GD_LIST","NOT SET"), position));
 		startActivity(i);
 	}
 	
@@ -100,7 +100,7 @@ public class EditGarageDoors extends ListActivity {
 			for (String temp : separatedFIRST) {
 				String[] separated = temp.split(",");
 				if (separated[0].length()>1) {
-					listItems.add(separated[0]);   
+					listItems.add(EditGarageDoor.unescapeGDField(separated[0]));   
 					adapter.notifyDataSetChanged();
 				}
 			}

@@ -208,6 +208,11 @@ public class MainActivity extends Activity {
     {
         super.onDestroy();
         networktask.cancel(true); //call to cancel the async task
+        if (networktask.nsocket != null)
+        {
+        	networktask.closeSocketConnection(); //a blocking read ends only when its socket closes
+        }
+        mSoundPool.release();
     }	
 
       	
@@ -264,6 +269,11 @@ public class MainActivity extends Activity {
 		for(int JJ=0; JJ<separated.length; JJ++) 
 		{
 		}	
+		if(separated.length < 3)
+		{
+			networktask.heldReply = receivedFromServer; //the number comes with the next read
+			return;
+		}
 		rnhNumberText = separated[2];
 		try {
 			if(commLevel==1)
@@ -281,6 +291,12 @@ public class MainActivity extends Activity {
 			catch(Exception e)
 		{
 			e.printStackTrace();
+			//e.g. a stored key that is not 16 characters: end the exchange as a command error
+			textStatus.setText("Command Error, Please try again");
+			networktask.closeSocketConnection();
+		    progress.dismiss();
+		    playVoiceSound(5);
+			setRequestedOrientation (ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 		}
 		}
 		else
@@ -534,6 +550,7 @@ public class MainActivity extends Activity {
 		Socket nsocket; //Network Socket
 		InputStream nis; //Network Input Stream
 		OutputStream nos; //Network Output Stream
+		String heldReply = ""; //Start of a reply that goes on in the next read
 		
 		@Override
 		protected void onPreExecute() 
@@ -624,19 +641,26 @@ public class MainActivity extends Activity {
 				return result;
 			}
 		
-		public void SendDataToNetwork(String cmd)
+		public void SendDataToNetwork(final String cmd)
 		{ 
-			//You run this from the main thread.
-			try
-			{
-				if(nsocket.isConnected())
+			//You run this from the main thread; the write runs on its own thread.
+			new Thread(new Runnable() {
+				public void run()
 				{
-					nos.write(cmd.getBytes());
+					try
+					{
+						if(nsocket.isConnected())
+						{
+							nos.write(cmd.getBytes());
+						}
+					}
+					catch (Exception e) 
+					{
+						e.printStackTrace();
+						closeSocketConnection(); //the task ends and closes the progress
+					}
 				}
-			}
-			catch (Exception e) 
-			{
-			}
+			}).start();
 		}
 		
 		public void closeSocketConnection()
@@ -656,7 +680,8 @@ public class MainActivity extends Activity {
 		{
 			if (values.length > 0) 
 			{
-				receivedFromServer = new String(values[0]);
+				receivedFromServer = heldReply + new String(values[0]);
+				heldReply = "";
 				parseData();
 			}
 		}
@@ -675,6 +700,14 @@ public class MainActivity extends Activity {
 			{
 				Log.i("MGDO", "AsyncTask-onPostExecute: Completed with an Error.");
 				progress.dismiss();
+				if(nsocket == null || !nsocket.isConnected())
+				{
+					//the connection never came up, so nothing else has told the user
+					textStatus.setText("Please try again");
+					infoCenter.setImageResource(R.drawable.info_center_1_red);
+				    playVoiceSound(5);
+				setRequestedOrientation (ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED); //reset orientation back to automatic 
+				}
            }
 			else
 			{
@@ -713,16 +746,16 @@ public class MainActivity extends Activity {
 		if(!separatedFIRST[0].equals("NOT SET")) //check if there is a list and load or go to page to create one
 		{
 			Collections.addAll(gdList, separatedFIRST); //move separated GD entries into a list
-			String separated[] = separatedFIRST[currentGDIndex].split(","); //separate the current GD value section loaded into individual fields
+			String separated[] = separatedFIRST[currentGDIndex].split(",", -1); //separate the current GD value section loaded into individual fields, empty last ones too
 			//if the name is longer than 1 char set the values of the corresponding text fields
 			if (separated[0].length() > 1)
 	    		{
-				GDNameText=separated[0];
-				mgdoWanIpText=separated[1];
-				mgdoWanPortText=separated[2];
-				mgdoLanIpText=separated[3];
-				mgdoWiFiNameText=separated[4];
-				aesKeyText=separated[5];
+				GDNameText=EditGarageDoor.unescapeGDField(separated[0]);
+				mgdoWanIpText=EditGarageDoor.unescapeGDField(separated[1]);
+				mgdoWanPortText=EditGarageDoor.unescapeGDField(separated[2]);
+				mgdoLanIpText=EditGarageDoor.unescapeGDField(separated[3]);
+				mgdoWiFiNameText=EditGarageDoor.unescapeGDField(separated[4]);
+				aesKeyText=EditGarageDoor.unescapeGDField(separated[5]);
 				
 				//now set the TextView on the main screen
 				TextView tv1 = (TextView) findViewById (R.id.textGarageDoorName);

@@ -1,5 +1,6 @@
 package com.zalrefen.mgdo;
 
+import static com.zalrefen.mgdo.TestHost.nextCommand;
 import static com.zalrefen.mgdo.TestHost.prefs;
 import static com.zalrefen.mgdo.TestHost.raw;
 import static org.junit.Assert.assertEquals;
@@ -12,6 +13,9 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.time.Duration;
 import java.util.List;
 
@@ -151,10 +155,30 @@ public class DoorControlTest {
 		assertEquals(raw(R.raw.dooragainaustlady), played.get(played.size() - 1));
 	}
 
+	/** A key reply that comes in two reads is joined, and the pulse goes out under that key. */
 	@Test
-	public void withNoDeviceTheProgressClosesAndTheAppGoesOn() throws Exception {
+	public void aKeyReplySplitAcrossReadsIsJoined() throws Exception {
+		try (ServerSocket other = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			startMain(other.getLocalPort(), KEY);
+			touch(main.activateButton, MotionEvent.ACTION_DOWN);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+			try (Socket peer = other.accept()) {
+				peer.getOutputStream().write("*HELLO*".getBytes());
+				assertEquals("KEYKEYKEYKEYKEYKEY\r", nextCommand(peer));
+				peer.getOutputStream().write("!!!,KEY".getBytes());
+				Thread.sleep(200);
+				peer.getOutputStream().write(",123456,\r\n".getBytes());
+				nextCommand(peer);
+				peer.getOutputStream().write("OKOKOK\r\n".getBytes());
+				assertEquals("Door Succesfully Activated", awaitExchange());
+			}
+		}
+	}
+
+	@Test
+	public void withNoDeviceTheProgressClosesAndTheAppAsksToTryAgain() throws Exception {
 		startMain(1, KEY);
-		assertEquals("0", hold());
-		assertEquals("Getting Door Status", tapStatus(R.drawable.info_center_1));
+		assertEquals("Please try again", hold());
+		assertEquals("Please try again", tapStatus(R.drawable.info_center_1_red));
 	}
 }

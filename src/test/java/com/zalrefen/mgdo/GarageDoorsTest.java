@@ -75,6 +75,34 @@ public class GarageDoorsTest {
 		assertEquals("NEW DOOR - NEEDS CONFIGURATION", shown.getItem(0));
 	}
 
+	/** Commas and semicolons in a field, and empty last fields, come back as typed in each screen. */
+	@Test
+	public void savedFieldsComeBackAsTyped() {
+		prefs().edit().putString("GD_LIST", NEW_DOOR).commit();
+		EditGarageDoors list = Robolectric.setupActivity(EditGarageDoors.class);
+		EditGarageDoor door = open(list, 0);
+		String[] values = {"Left, rear; door", "127.0.0.1", "2001", "192.168.1.45", "Home,Net", ""};
+		for (int i = 0; i < FIELDS.length; i++) {
+			((EditText) door.findViewById(FIELDS[i])).setText(values[i]);
+		}
+		TestHost.click(door, "Save");
+		assertEquals(String.join(",", values), fields(open(list, 0)));
+		assertEquals("Left, rear; door", Robolectric.setupActivity(EditGarageDoors.class).getListAdapter().getItem(0));
+		MainActivity main = Robolectric.setupActivity(MainActivity.class);
+		assertEquals("Left, rear; door", ((TextView) main.findViewById(R.id.textGarageDoorName)).getText().toString());
+	}
+
+	/** A door whose name is too short for a row leaves each shown row on its own door. */
+	@Test
+	public void rowsAfterAHiddenDoorPickTheirOwnDoor() {
+		prefs().edit().putString("GD_LIST", "A,1,1,1,1,1;Right Door,3,3,3,3,3").commit();
+		assertEquals("Right Door,3,3,3,3,3", fields(open(Robolectric.setupActivity(EditGarageDoors.class), 0)));
+		ChangeGarageDoor chooser = Robolectric.setupActivity(ChangeGarageDoor.class);
+		assertEquals(1, chooser.getListAdapter().getCount());
+		shadowOf(chooser.getListView()).performItemClick(0);
+		assertEquals("1", prefs().getString("CURRENT_DOOR_INDEX", null));
+	}
+
 	@Test
 	public void eachHelpButtonOpensItsDialog() {
 		prefs().edit().putString("GD_LIST", NEW_DOOR).commit();
@@ -115,7 +143,7 @@ public class GarageDoorsTest {
 	/** Deleting the last door leaves an empty list that the screens show as none, and the next add starts it afresh. */
 	@Test
 	public void emptyListAfterDeletingTheLastDoor() {
-		prefs().edit().putString("GD_LIST", "A,1,1,1,1,1").commit();
+		prefs().edit().putString("GD_LIST", "Only Door,1,1,1,1,1").commit();
 		EditGarageDoors list = Robolectric.setupActivity(EditGarageDoors.class);
 		open(list, 0).findViewById(R.id.delBtn).performClick();
 		TestHost.answerDialog(AlertDialog.BUTTON_POSITIVE);

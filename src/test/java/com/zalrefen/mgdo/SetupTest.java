@@ -3,6 +3,7 @@ package com.zalrefen.mgdo;
 import static com.zalrefen.mgdo.TestHost.await;
 import static com.zalrefen.mgdo.TestHost.click;
 import static com.zalrefen.mgdo.TestHost.latestDialogTitle;
+import static com.zalrefen.mgdo.TestHost.nextCommand;
 import static com.zalrefen.mgdo.TestHost.prefs;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -84,23 +85,6 @@ public class SetupTest {
 
 	private static EditText field(Activity screen, String name) {
 		return screen.findViewById(screen.getResources().getIdentifier(name, "id", screen.getPackageName()));
-	}
-
-	/** Idles the app until the peer has a whole command from it (up to \r), and returns it. */
-	private static String nextCommand(Socket peer) throws Exception {
-		StringBuilder command = new StringBuilder();
-		peer.setSoTimeout(20);
-		await(() -> {
-			try {
-				while (command.indexOf("\r") < 0) {
-					command.append((char) peer.getInputStream().read());
-				}
-			} catch (IOException notYet) {
-				// nothing more yet
-			}
-			return command.indexOf("\r") >= 0;
-		});
-		return command.toString();
 	}
 
 	private static boolean udpPortTaken() {

@@ -15,6 +15,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.io.IOException;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -93,6 +95,23 @@ final class TestHost {
 			Thread.sleep(20);
 		}
 		assertTrue(done.getAsBoolean());
+	}
+
+	/** Idles the app until the peer has a whole command from it (up to \r), and returns it. */
+	static String nextCommand(Socket peer) throws Exception {
+		StringBuilder command = new StringBuilder();
+		peer.setSoTimeout(20);
+		await(() -> {
+			try {
+				while (command.indexOf("\r") < 0) {
+					command.append((char) peer.getInputStream().read());
+				}
+			} catch (IOException notYet) {
+				// nothing more yet
+			}
+			return command.indexOf("\r") >= 0;
+		});
+		return command.toString();
 	}
 
 	static Intent nextStarted(Activity activity) {
