@@ -103,8 +103,9 @@ final class TestHost {
 		peer.setSoTimeout(20);
 		await(() -> {
 			try {
-				while (command.indexOf("\r") < 0) {
-					command.append((char) peer.getInputStream().read());
+				int c;
+				while (command.indexOf("\r") < 0 && (c = peer.getInputStream().read()) != -1) {
+					command.append((char) c);
 				}
 			} catch (IOException notYet) {
 				// nothing more yet
