@@ -42,6 +42,7 @@ public class MgdoDevice {
 	/** IP, netmask, gateway, SSID, WEP key, WPA passphrase, AES key, security type, DHCP: the order `get` reports. */
 	private final String[] settings = {"192.168.1.45", "255.255.255.0", "192.168.1.1", "HomeNetwork", "", "", "", "4", "0"};
 	private final ServerSocket server = new ServerSocket();
+	private final Thread acceptor = new Thread(this::accept, "mgdo");
 	private final SecureRandom random = new SecureRandom();
 	private final String[] networks;
 	private final Set<Socket> connections = ConcurrentHashMap.newKeySet();
@@ -54,8 +55,7 @@ public class MgdoDevice {
 		this.networks = networks;
 		server.setReuseAddress(true);
 		server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
-		for (Runnable task : new Runnable[] {this::accept, this::heartbeat}) {
-			Thread thread = new Thread(task, "mgdo");
+		for (Thread thread : new Thread[] {acceptor, new Thread(this::heartbeat, "mgdo")}) {
 			thread.setDaemon(true);
 			thread.start();
 		}
@@ -75,12 +75,13 @@ public class MgdoDevice {
 		return settings[field];
 	}
 
-	/** Switches the device off: its connections end with it. */
-	public void stop() throws IOException {
+	/** Switches the device off: its connections end with it, and its port is free on return. */
+	public void stop() throws IOException, InterruptedException {
 		server.close();
 		for (Socket connection : connections) {
 			connection.close();
 		}
+		acceptor.join(); // a close during accept() lets the port go only when accept() returns
 	}
 
 	private void accept() {

@@ -43,7 +43,7 @@ public class DoorControlTest {
 	}
 
 	@After
-	public void stopDevice() throws IOException {
+	public void stopDevice() throws Exception {
 		if (device != null) {
 			device.stop();
 		}
