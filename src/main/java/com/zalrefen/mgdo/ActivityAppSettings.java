@@ -354,9 +354,8 @@ public class ActivityAppSettings extends Activity {
 			// Stops this sound's previous play first, so repeated taps restart it rather than
 			// layering copies.
 			mSoundPool.stop(mStream1);
-			// Keys 1 to 3 here are buttonSound1 to buttonSound3. Loop 1 repeats the sample once,
-			// so it is heard twice.
-			mStream1 = mSoundPool.play((Integer) mSoundPoolMap.get((Integer) 1),
+			// Loop 1 repeats the sample once, so it is heard twice.
+			mStream1 = mSoundPool.play(mSoundPoolMap.get(buttonSound1),
 					streamVolume, streamVolume, 1, 1, 1f);
 			break;
 		case R.id.button_fx_2:
@@ -365,7 +364,7 @@ public class ActivityAppSettings extends Activity {
 			}
 			editor.commit();
 			mSoundPool.stop(mStream2);
-			mStream2 = mSoundPool.play((Integer) mSoundPoolMap.get((Integer) 2),
+			mStream2 = mSoundPool.play(mSoundPoolMap.get(buttonSound2),
 					streamVolume, streamVolume, 1, 1, 1f);
 			break;
 		case R.id.button_fx_3:
@@ -374,7 +373,7 @@ public class ActivityAppSettings extends Activity {
 			}
 			editor.commit();
 			mSoundPool.stop(mStream3);
-			mStream3 = mSoundPool.play((Integer) mSoundPoolMap.get((Integer) 3),
+			mStream3 = mSoundPool.play(mSoundPoolMap.get(buttonSound3),
 					streamVolume, streamVolume, 1, 1, 1f);
 			break;
 

@@ -79,7 +79,7 @@ public class EditGarageDoor extends Activity {
 			currentGDIndex = Integer.parseInt(splittedValues[1].toString());
 		}
 
-		SharedPreferences userPrefs = getSharedPreferences("userPrefs", 0);
+		SharedPreferences userPrefs = getSharedPreferences(PREFS, MODE_PRIVATE);
 		SharedPreferences.Editor editor = userPrefs.edit();
 		String tmpString = "";
 		ArrayList<String> gdList = new ArrayList<String>();
@@ -119,7 +119,7 @@ public class EditGarageDoor extends Activity {
 			currentGDIndex = Integer.parseInt(splittedValues[1].toString());
 		}
 
-		SharedPreferences userPrefs = getSharedPreferences("userPrefs", 0);
+		SharedPreferences userPrefs = getSharedPreferences(PREFS, MODE_PRIVATE);
 		SharedPreferences.Editor editor = userPrefs.edit();
 
 		ArrayList<String> gdList = new ArrayList<String>();
@@ -159,7 +159,7 @@ public class EditGarageDoor extends Activity {
 			currentGDIndex = Integer.parseInt(splittedValues[1].toString());
 		}
 
-		SharedPreferences userPrefs = getSharedPreferences("userPrefs", 0);
+		SharedPreferences userPrefs = getSharedPreferences(PREFS, MODE_PRIVATE);
 		userPrefs.edit();
 		ArrayList<String> gdList = new ArrayList<String>();
 

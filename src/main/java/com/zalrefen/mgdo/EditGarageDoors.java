@@ -37,7 +37,7 @@ public class EditGarageDoors extends ListActivity {
 	}
 	public void addItems(View v) {
 	    
-		SharedPreferences userPrefs = getSharedPreferences("userPrefs", 0);
+		SharedPreferences userPrefs = getSharedPreferences(PREFS, MODE_PRIVATE);
 		SharedPreferences.Editor editor = userPrefs.edit();
 		ArrayList<String> gdList = new ArrayList<String>();
 	
@@ -79,7 +79,7 @@ public class EditGarageDoors extends ListActivity {
 	{
 	    super.onListItemClick(l, v, position, id);
 	    Intent i = new Intent(getApplicationContext(), EditGarageDoor.class);
-		i.putExtra("new_variable_name", "position,"+ChangeGarageDoor.gdIndexOfRow(getSharedPreferences("userPrefs", 0).getString("GD_LIST","NOT SET"), position));
+		i.putExtra("new_variable_name", "position,"+ChangeGarageDoor.gdIndexOfRow(getSharedPreferences(PREFS, MODE_PRIVATE).getString("GD_LIST","NOT SET"), position));
 		startActivity(i);
 	}
 	
@@ -91,7 +91,7 @@ public class EditGarageDoors extends ListActivity {
 	}
 	
 	private void populateGarageDoorListFromPrefs() {
-		SharedPreferences userPrefs = getSharedPreferences("userPrefs", 0);
+		SharedPreferences userPrefs = getSharedPreferences(PREFS, MODE_PRIVATE);
 		userPrefs.edit();
 		String PREFERENCE_FIRST =  userPrefs.getString("GD_LIST","NOT SET");
 		String[] separatedFIRST = PREFERENCE_FIRST.split(";");

@@ -89,9 +89,9 @@ public class MainActivity extends Activity {
         // Create a Map for sound ID's
         mSoundPoolMap = new HashMap<Integer, Integer>();
         // Create needed button sound ID's
-        mSoundPoolMap.put(1, mSoundPool.load(this,R.raw.computerbeep1,1));
-        mSoundPoolMap.put(2, mSoundPool.load(this,R.raw.computerbeep2,1));
-        mSoundPoolMap.put(3, mSoundPool.load(this,R.raw.computerbeep3,1));  
+        mSoundPoolMap.put(buttonSound1, mSoundPool.load(this,R.raw.computerbeep1,1));
+        mSoundPoolMap.put(buttonSound2, mSoundPool.load(this,R.raw.computerbeep2,1));
+        mSoundPoolMap.put(buttonSound3, mSoundPool.load(this,R.raw.computerbeep3,1));  
 	}
 
 	
@@ -1047,7 +1047,7 @@ public class MainActivity extends Activity {
 
 	// Set an EditText view to get user input 
 	final EditText input = new EditText(this);
-	input.setInputType(128 | InputType.TYPE_CLASS_TEXT);
+	input.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_CLASS_TEXT);
 	alert.setView(input);
 
 	//now make sure they cant hit back button to exit

@@ -46,7 +46,7 @@ public class NewMGDO extends Activity {
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		getSharedPreferences("userPrefs", 0);
+		getSharedPreferences(PREFS, MODE_PRIVATE);
 		return true;
 	}
 	public void parseData(){
@@ -139,7 +139,7 @@ public class NewMGDO extends Activity {
 	        try {
 	        	Log.i("MGDO", "!!!!!!! connecting 203.0.113.4 !!!!!!!!");
 
-	            SocketAddress sockaddr = new InetSocketAddress(getSharedPreferences(PREFS, 0).getString("MGDO_SETUP_IP", "203.0.113.4"), 2000);
+	            SocketAddress sockaddr = new InetSocketAddress(getSharedPreferences(PREFS, MODE_PRIVATE).getString("MGDO_SETUP_IP", "203.0.113.4"), 2000);
                 nsocket = new Socket();
 	              nsocket.connect(sockaddr, 5000); //5 second connection timeout
 	              if (nsocket.isConnected()) {

@@ -70,7 +70,7 @@ public class NewMGDOADVANCED extends Activity {
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		getSharedPreferences(PREFS, 0);
+		getSharedPreferences(PREFS, MODE_PRIVATE);
 		return true;
 	}
 
@@ -484,7 +484,7 @@ public class NewMGDOADVANCED extends Activity {
 			boolean result = false;
 			try {
 				Log.i("MGDO", "!!!!!!! connecting 1.2.3.4 !!!!!!!!");
-				SocketAddress sockaddr = new InetSocketAddress(getSharedPreferences(PREFS, 0).getString("MGDO_SETUP_IP", "1.2.3.4"), 2000);
+				SocketAddress sockaddr = new InetSocketAddress(getSharedPreferences(PREFS, MODE_PRIVATE).getString("MGDO_SETUP_IP", "1.2.3.4"), 2000);
 				//Create a server connection
 				nsocket = new Socket();
 				nsocket.connect(sockaddr, 5000); //5 second connection timeout

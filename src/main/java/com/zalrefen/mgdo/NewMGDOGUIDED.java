@@ -130,7 +130,7 @@ public class NewMGDOGUIDED extends Activity {
 			boolean result = false;
 			try {
 				Log.i("MGDO", "!!!!!!! connecting 1.2.3.4 !!!!!!!!");
-				SocketAddress sockaddr = new InetSocketAddress(getSharedPreferences("userPrefs", 0).getString("MGDO_SETUP_IP", "1.2.3.4"), 2000);
+				SocketAddress sockaddr = new InetSocketAddress(getSharedPreferences("userPrefs", MODE_PRIVATE).getString("MGDO_SETUP_IP", "1.2.3.4"), 2000);
 					nsocket = new Socket();
 					nsocket.connect(sockaddr, 5000); //5 second connection timeout
 				if (nsocket.isConnected()) {
