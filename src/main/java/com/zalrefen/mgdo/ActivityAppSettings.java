@@ -180,7 +180,6 @@ public class ActivityAppSettings extends Activity {
 		super.onResume();
 		SharedPreferences userPrefs = getSharedPreferences(PREFS,
 				Context.MODE_PRIVATE);
-		userPrefs.edit();
 
 		// The watchers added in onCreate fire on these setText calls. The shown text, or "NOT SET"
 		// when the key is missing, is therefore written straight back into prefs.

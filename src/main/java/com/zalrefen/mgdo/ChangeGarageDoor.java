@@ -142,7 +142,6 @@ public class ChangeGarageDoor extends ListActivity {
 	private void populateGarageDoorListFromPrefs() {
 		SharedPreferences userPrefs = getSharedPreferences(PREFS,
 				Context.MODE_PRIVATE);
-		userPrefs.edit();
 
 		// Get existing setting
 		String[] separatedFIRST;

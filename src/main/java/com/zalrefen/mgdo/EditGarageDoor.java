@@ -160,7 +160,6 @@ public class EditGarageDoor extends Activity {
 		}
 
 		SharedPreferences userPrefs = getSharedPreferences(PREFS, MODE_PRIVATE);
-		userPrefs.edit();
 		ArrayList<String> gdList = new ArrayList<String>();
 
 		String PREFERENCE_FIRST = userPrefs.getString("GD_LIST", "NOT SET");

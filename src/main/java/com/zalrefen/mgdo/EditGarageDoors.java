@@ -92,7 +92,6 @@ public class EditGarageDoors extends ListActivity {
 	
 	private void populateGarageDoorListFromPrefs() {
 		SharedPreferences userPrefs = getSharedPreferences(PREFS, MODE_PRIVATE);
-		userPrefs.edit();
 		String PREFERENCE_FIRST =  userPrefs.getString("GD_LIST","NOT SET");
 		String[] separatedFIRST = PREFERENCE_FIRST.split(";");
 

@@ -266,9 +266,6 @@ public class MainActivity extends Activity {
 		commConnectToServer = 1; //Setting this here to make sure the connection stays open if the key is found
 		Log.i("AsyncTask", "Found a key!!!");
 		String[] separated = receivedFromServer.split(",");
-		for(int JJ=0; JJ<separated.length; JJ++) 
-		{
-		}	
 		if(separated.length < 3)
 		{
 			networktask.heldReply = receivedFromServer; //the number comes with the next read
@@ -736,10 +733,8 @@ public class MainActivity extends Activity {
 	
 	public void loadAndSetGDValues()
 	{
-		//preferences object and editor
+		//preferences object
 	    SharedPreferences userPrefs = getSharedPreferences(PREFS, MODE_PRIVATE);
-		@SuppressWarnings("unused")
-		SharedPreferences.Editor editor = userPrefs.edit(); 
 		ArrayList<String> gdList = new ArrayList<String>(); //Create list to hold all entered garage doors 
 		currentGDIndex = Integer.parseInt(userPrefs.getString("CURRENT_DOOR_INDEX", "0").toString()); // get the current door index to load the correct values
 		String separatedFIRST[] = userPrefs.getString("GD_LIST", "NOT SET").split(";"); // separate the garage door entries into a list		

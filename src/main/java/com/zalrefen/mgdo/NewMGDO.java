@@ -46,12 +46,10 @@ public class NewMGDO extends Activity {
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		getSharedPreferences(PREFS, MODE_PRIVATE);
 		return true;
 	}
 	public void parseData(){
-		String splittedString = receivedFromServer;
-		Log.i("AsyncTask", "data received from server: " + splittedString);
+		Log.i("AsyncTask", "data received from server: " + receivedFromServer);
 	}
 	public void StartCommsWithMGDO() {
 		// Lock the current orientation while talking to the device

@@ -70,7 +70,6 @@ public class NewMGDOADVANCED extends Activity {
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		getSharedPreferences(PREFS, MODE_PRIVATE);
 		return true;
 	}
 
@@ -406,7 +405,6 @@ public class NewMGDOADVANCED extends Activity {
 
 					socket = new DatagramSocket(55555);
 					socket.receive(packet);
-					String text = new String(receiveBuffer, 0, packet.getLength());
 					String ips = packet.getAddress().getHostAddress();
 					Log.i("AsyncTask", "IP Address: " + ips);
 					// gather macaddress
@@ -418,9 +416,8 @@ public class NewMGDOADVANCED extends Activity {
 					// get port
 					String porttemp = String.format("%02X", receiveBuffer[8]) + String.format("%02X", receiveBuffer[9]);
 					Log.i("AsyncTask", "PORT: " + porttemp);
-					long valuerr = Long.parseLong(porttemp, 16);
-					String tempString2 = String.valueOf(valuerr);
-					Log.i("AsyncTask", "PORT: " + tempString2);
+					long port = Long.parseLong(porttemp, 16);
+					Log.i("AsyncTask", "PORT: " + port);
 
 					String tempa = new String(receiveBuffer, 32, 28);
 					Log.i("AsyncTask", tempa);
@@ -564,12 +561,10 @@ public class NewMGDOADVANCED extends Activity {
 		@Override
 		protected void onPostExecute(Boolean result) {
 			if (result) {
-				String text = "AsyncTask-onPostExecute: Completed with an Error.";
-				Log.i("MGDO", text);
+				Log.i("MGDO", "AsyncTask-onPostExecute: Completed with an Error.");
 				progress.dismiss();
 			} else {
-				String text = "AsyncTask-onPostExecute: Completed.";
-				Log.i("MGDO", text);
+				Log.i("MGDO", "AsyncTask-onPostExecute: Completed.");
 				progress.dismiss();
 			}
 			commConnectToServer = 0;

@@ -411,15 +411,12 @@ public class NewMGDOGUIDED extends Activity {
 				// With 8 lines in the scan reply, items gets 5 entries, filled from lines 2 to 6.
 				CharSequence[] items = new String[wifiNetworks.length -3];
 				
-				String tmp;
-				
 				// network lines follow the two header lines; the last line is skipped
 				for (int i = 2; i < (wifiNetworks.length - 1); i++) {
 						String [] wifiNetworkSplit = wifiNetworks[i].split(",");
 					// Each network line needs at least 9 comma fields: field 8 is shown as the
 					// name and field 2 as the rssi.
-					tmp = wifiNetworkSplit[8] + "   (rssi " + wifiNetworkSplit[2] + ")";
-					items[i-2] = tmp;
+					items[i-2] = wifiNetworkSplit[8] + "   (rssi " + wifiNetworkSplit[2] + ")";
 				}
 				
 				
